@@ -99,17 +99,23 @@ public class Keyboard {
     }
 
     /**
-     * Rects are tried from low to high, so where a black key overlaps a white key, the lower
-     * note's rect is matched first. Returns 0 when no key contains the point.
+     * Black keys are drawn over the white keys, so where they overlap the black key is matched.
+     * Returns 0 when no key contains the point.
      */
     public int NoteFind(int x, int y) {
+        int found = 0;
         for (int i = lowestNote; i <= highestNote; i++) {
             Rect r = GetNoteRect(i);
             if (r.contains(x, y)) {
-                return i;
+                if (isWhite(i) == false) {
+                    return i;
+                }
+                if (found == 0) {
+                    found = i;
+                }
             }
         }
-        return 0;
+        return found;
     }
 
     public void AddSelection(int note) {

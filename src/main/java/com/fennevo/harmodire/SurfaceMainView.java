@@ -340,9 +340,10 @@ implements SurfaceHolder.Callback, Runnable {
 							if (y < temperamentAreaRect.centerY()){
 								// Labels are drawn starting at temperamentNoteXPos, so each note's
 								// zone runs from its own label's x to the next label's x in the
-								// same row. Notes 1, 3, 6, 8 and 10 form the upper row, matching
+								// same row, and each row's first zone from the panel's left edge.
+								// Notes 1, 3, 6, 8 and 10 form the upper row, matching
 								// temperamentNoteYPos.
-								if ((x > temperamentNoteXPos[1]) && (x < temperamentNoteXPos[3])){
+								if (x < temperamentNoteXPos[3]){
 									selectedNote = 1;
 								} else if (x < temperamentNoteXPos[6]){
 									selectedNote = 3;

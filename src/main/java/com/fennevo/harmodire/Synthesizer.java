@@ -180,10 +180,11 @@ public class Synthesizer implements Runnable{
                 for (int i = 0; i < buffer.length; i++) {
                     double processing = 0;
                     for (int j = 0; j < noteFreqsRefer.length; j++) {
-                        // tmp is the number of cycles played. At phase 0.01 and 440 Hz, tmp = 4.4,
-                        // and 4.4 * 1023 = 4501, which wraps to index 405.
+                        // tmp is the number of cycles played, and one cycle walks the whole table.
+                        // At phase 0.01 and 440 Hz, tmp = 4.4, and 4.4 * 1024 = 4505.6, which wraps
+                        // to index 409.
                         double tmp = phase * (double) noteFreqsRefer[j];
-                        int index = ((int) (tmp * (bufferLength - 1))) % bufferLength;
+                        int index = ((int) (tmp * bufferLength)) % bufferLength;
                         processing += buff[index];
                     }
                     phase += phaseDiff;
