@@ -10,8 +10,6 @@ import android.media.AudioManager;
 import android.view.MotionEvent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 
 /** Jobs 4 to 13, each through taps at the controls' rects after surfaceChanged. */
 public class ControlsTest extends HostedViewTest {
@@ -191,9 +189,7 @@ public class ControlsTest extends HostedViewTest {
         assertEquals(0.2f, view.harmony.GetNoteTuning(4), 0.001f);
         destroySurface();
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        view = Launcher.FindMainView(controller.get().getWindow().getDecorView());
-        holder = ((ShadowDeviceSurfaceView) Shadow.extract(view)).getDeviceHolder();
+        startActivity();
         createSurface();
         view.harmony.SetTemperamentType(3);
         assertEquals(0.2f, view.harmony.GetNoteTuning(4), 0.001f);
