@@ -30,7 +30,7 @@ public class Chord {
         boolean[] pitchClasses = new boolean[12];
         int classCount = 0;
         for (int i = 0; i < notes.length; i++) {
-            int pitchClass = ((notes[i] % 12) + 12) % 12;
+            int pitchClass = notes[i] % 12;
             if (pitchClasses[pitchClass] == false) {
                 pitchClasses[pitchClass] = true;
                 classCount++;
@@ -43,7 +43,7 @@ public class Chord {
 
         if (rootNote < 0) {
             if (classCount == 1) {
-                rootNote = ((notes[0] % 12) + 12) % 12;
+                rootNote = notes[0] % 12;
             } else {
                 rootNote = FindRoot(notes, pitchClasses);
             }
@@ -128,7 +128,7 @@ public class Chord {
         int foundNote = Integer.MAX_VALUE;
         boolean foundFifth = false;
         for (int i = 0; i < notes.length; i++) {
-            int p = ((notes[i] % 12) + 12) % 12;
+            int p = notes[i] % 12;
             boolean hasThird = pitchClasses[(p + 4) % 12] || pitchClasses[(p + 3) % 12];
             boolean hasFifth = pitchClasses[(p + 7) % 12];
             boolean sus4 = !hasThird && pitchClasses[(p + 5) % 12] && hasFifth;

@@ -3,6 +3,8 @@ package com.fennevo.harmodire;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,7 @@ public abstract class HostedViewTest {
     @Before
     public void startActivity() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        view = Launcher.FindMainView(controller.get().getWindow().getDecorView());
+        view = FindMainView(controller.get().getWindow().getDecorView());
         holder = ((ShadowDeviceSurfaceView) Shadow.extract(view)).getDeviceHolder();
     }
 
@@ -43,6 +45,21 @@ public abstract class HostedViewTest {
             created = false;
             holder.destroy();
         }
+    }
+
+    static SurfaceMainView FindMainView(View view) {
+        if (view instanceof SurfaceMainView) {
+            return (SurfaceMainView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SurfaceMainView found = FindMainView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lays out the controls only: no drawing or audio thread runs. */
