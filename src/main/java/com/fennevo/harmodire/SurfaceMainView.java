@@ -119,7 +119,7 @@ implements SurfaceHolder.Callback, Runnable {
 	/**
 	 * The drawing thread reads this as its loop condition.
 	 */
-	private boolean Attached;
+	private volatile boolean Attached;
 
 	private int deviceDip;
 
@@ -717,14 +717,9 @@ implements SurfaceHolder.Callback, Runnable {
 			gradientPositions[1] = 0.3f;
 			gradientPositions[2] = 1.0f;
 
-			// A horizontal dark, light, dark gradient with the light stop at 30% of viewWidth.
-			// viewWidth is read once, when the thread starts.
-			LinearGradient backgroundGradient = new LinearGradient(0, 0, viewWidth, 0
-					, gradientColor
-					, gradientPositions
-					, Shader.TileMode.REPEAT);
-
-			backgroundPaint.setShader(backgroundGradient);
+			// The width the background gradient was last built for. The thread can start before
+			// surfaceChanged has set viewWidth, so the gradient is built in the loop.
+			int gradientWidth = -1;
 
 			rectPaint = new Paint();
 			textPaint = new Paint();
@@ -742,6 +737,17 @@ implements SurfaceHolder.Callback, Runnable {
 			volumeImage = BitmapFactory.decodeResource(rsc, R.drawable.speeker);
 
 			while (Attached) {
+				if (gradientWidth != viewWidth) {
+					gradientWidth = viewWidth;
+					// A horizontal dark, light, dark gradient with the light stop at 30% of viewWidth.
+					LinearGradient backgroundGradient = new LinearGradient(0, 0, gradientWidth, 0
+							, gradientColor
+							, gradientPositions
+							, Shader.TileMode.REPEAT);
+
+					backgroundPaint.setShader(backgroundGradient);
+				}
+
 				Canvas canvas = Holder.lockCanvas();
 
 				long start = System.currentTimeMillis();
@@ -1068,6 +1074,7 @@ implements SurfaceHolder.Callback, Runnable {
 				canvas.drawColor(Color.argb(76, 50, 51, 51));
 				rectPaint.setColor(GetRectBackgroundFillColor());
 				canvas.drawRect(rootSelectionAreaRect, rectPaint);
+				textPaint.setTextSize(rootSelectionFontSize);
 				canvas.drawText(res.getString(R.string.auto), rootSelectionAutoCircleRect.right + (10f * viewRate), rootSelectionAutoCircleRect.centerY() + rootSelectionFontSize / 3, textPaint);
 				canvas.drawText(res.getString(R.string.manual), rootSelectionManualCircleRect.right + (10f * viewRate), rootSelectionManualCircleRect.centerY() + rootSelectionFontSize / 3, textPaint);
 

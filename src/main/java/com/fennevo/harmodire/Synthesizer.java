@@ -15,7 +15,7 @@ public class Synthesizer implements Runnable{
     private int bufferLength = 1024;
     private int volume;
     private final int maxVolume = 8;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private Thread play_thread;
     private float[] noteFreqs;
     private int soundType;
@@ -125,6 +125,13 @@ public class Synthesizer implements Runnable{
 
     public void Stop(){
         isPlaying=false;
+        // The play thread leaves its loop after its current write, before the track is stopped
+        // and released.
+        try {
+            play_thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
             audioTrack.stop();
     }
 
@@ -146,9 +153,11 @@ public class Synthesizer implements Runnable{
             while (isPlaying) {
                 CreateNext(tempBuffer);
                 audioTrack.write(tempBuffer, 0, tempBuffer.length);
-                // Checked once per chunk, so phase passes 100 slightly before it is cut back to
-                // its fraction. This keeps phase * frequency small enough for double precision.
-                if(phase>100) {
+                // Once phase passes 100 it is cut back to its fraction, but only while no note
+                // sounds: cutting whole seconds shifts a note whose frequency is not a whole number
+                // by a fraction of a cycle, which clicks. Double precision holds phase * frequency
+                // in the meantime.
+                if(phase>100 && (noteFreqs == null || noteFreqs.length == 0)) {
                     phase -= Math.floor(phase);
                 }
             }
