@@ -27,7 +27,7 @@ implements SurfaceHolder.Callback, Runnable {
 	private Paint rectPaint;
 	private Paint textPaint;
 
-	private Thread Thread;
+	private Thread drawingThread;
 	private Bitmap whiteKeyImage;
 	private Bitmap blackKeyImage;
 	private Bitmap volumeImage;
@@ -433,8 +433,8 @@ implements SurfaceHolder.Callback, Runnable {
 
 			// Attached must be true before the thread starts, or run leaves its loop at once.
 			Attached = true;
-			Thread = new Thread(this);
-			Thread.start();
+			drawingThread = new Thread(this);
+			drawingThread.start();
 
 		} catch (Exception e) {
 			try {
@@ -691,7 +691,7 @@ implements SurfaceHolder.Callback, Runnable {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 
 			// Wait until the drawing thread has left its loop
-			while(Thread.isAlive());
+			while(drawingThread.isAlive());
 
 		} catch (Exception e) {
 			try {
@@ -788,9 +788,7 @@ implements SurfaceHolder.Callback, Runnable {
 						long end = System.currentTimeMillis();
 						long duration = end - start;
 						if (duration < 30){
-							// The field named Thread hides the class name, so the static sleep has
-							// to be reached through its full name.
-							java.lang.Thread.sleep(30 - duration);
+							Thread.sleep(30 - duration);
 						}
 					} catch (Exception e) {
 						System.out.println(e.getMessage());
