@@ -170,10 +170,8 @@ implements SurfaceHolder.Callback, Runnable {
 			}
 
 			for (n = 0; n < event.getPointerCount(); n++){
-				float xPos = event.getX(n);
-				float yPos = event.getY(n);
-				int x = (int)xPos;
-				int y = (int)yPos;
+				int x = (int)event.getX(n);
+				int y = (int)event.getY(n);
 
 				// The action comes from getAction, so only codes equal to these constants are
 				// handled. Any other code leaves the pointer out of this event.
@@ -183,7 +181,7 @@ implements SurfaceHolder.Callback, Runnable {
 				case MotionEvent.ACTION_OUTSIDE:
 
 					if ((isTemperamentNoteEditing == false) && (isRootNoteEditing == false)){
-						int note = keyboard.NoteFind((int)xPos, (int)yPos);
+						int note = keyboard.NoteFind(x, y);
 
 						// In hold mode a release keeps its note selected.
 						if ((note != 0) && (isHold == false)){
@@ -212,7 +210,7 @@ implements SurfaceHolder.Callback, Runnable {
 						}
 
 						if (isHold == false){
-							int note = keyboard.NoteFind((int)xPos, (int)yPos);
+							int note = keyboard.NoteFind(x, y);
 							if (note != 0){
 								keyboard.AddSelection(note); 
 							}
@@ -269,7 +267,7 @@ implements SurfaceHolder.Callback, Runnable {
 							}
 						}
 					} else {
-						int note = keyboard.NoteFind((int)xPos, (int)yPos);
+						int note = keyboard.NoteFind(x, y);
 
 						if (note != 0){
 							if (keyboard.IsSelected(note) == true && isHold == true){
@@ -455,7 +453,7 @@ implements SurfaceHolder.Callback, Runnable {
 
 			// Layout numbers are in 1280-wide design units scaled by viewRate. A width of 800
 			// gives 0.625, which turns a margin of 10 into 6 px.
-			float viewRate = (float)viewWidth / (float)FixedWidth;
+			float viewRate = (float)viewWidth / FixedWidth;
 
 			keyboard.SetRect(viewWidth, viewHeight, 0.5f);
 
@@ -806,7 +804,7 @@ implements SurfaceHolder.Callback, Runnable {
 
 	private void DrawButtons(Canvas canvas) {
 		int n;
-		float viewRate = (float)viewWidth / (float)FixedWidth;
+		float viewRate = (float)viewWidth / FixedWidth;
 		Resources res = getResources();
 		if (res != null){
 			rectPaint.setStyle(Paint.Style.FILL);
@@ -1152,8 +1150,6 @@ implements SurfaceHolder.Callback, Runnable {
 				canvas.drawText(noteString, rootSelectionAreaRect.centerX() - labelWidth / 2, (rootSelectionUpRect.bottom + rootSelectionDownRect.top) / 2 + rootSelectionFontSize / 3, textPaint);
 			}
 		}
-
-		return;
 	}
 
 	/**

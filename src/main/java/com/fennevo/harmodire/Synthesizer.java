@@ -30,7 +30,7 @@ public class Synthesizer implements Runnable{
     }
 
     public void SetVolume(int value){
-        AudioManager audioManager = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         volume = value;
         int indexVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Maps volume 0..8 onto the stream's index range, rounding down. With a maximum index of
@@ -83,12 +83,12 @@ public class Synthesizer implements Runnable{
             soundBuffer[i] = new float[bufferLength];
         }
         for(int i=0;i<bufferLength;i++){
-            soundBuffer[0][i]=(float)Math.sin((double)i * 2.0 * Math.PI / (double)bufferLength);//sine tone
+            soundBuffer[0][i]=(float)Math.sin(i * 2.0 * Math.PI / bufferLength);//sine tone
             // The saw tooth runs from -1 at i = 0 up to about 0.998 at i = 1023.
-            soundBuffer[1][i]=(float)i*2.0f / (float)bufferLength - 1.0f;//saw tooth
-            soundBuffer[2][i]=(float)(0.2 * (Math.sin((double)i * 2.0 * Math.PI / (double)bufferLength))
-                    + 0.5 * (Math.sin((double)i * 4.0 * Math.PI / (double)bufferLength))
-                    + 0.3 * (Math.sin((double)i * 6.0 * Math.PI / (double)bufferLength)));//mix of harmonics
+            soundBuffer[1][i]=i*2.0f / bufferLength - 1.0f;//saw tooth
+            soundBuffer[2][i]=(float)(0.2 * (Math.sin(i * 2.0 * Math.PI / bufferLength))
+                    + 0.5 * (Math.sin(i * 4.0 * Math.PI / bufferLength))
+                    + 0.3 * (Math.sin(i * 6.0 * Math.PI / bufferLength)));//mix of harmonics
             // The harmonic weights add up to 1.0, so every table already stays within ±1. The
             // clamps only limit float rounding.
             if(soundBuffer[0][i]>1.0f){
@@ -149,7 +149,7 @@ public class Synthesizer implements Runnable{
             // chunk is 1024 samples, about 23 ms at 44100 Hz.
             short[] tempBuffer = new short[this.bufferSize/8];
             // phase counts seconds and advances one sample period per output sample.
-            phaseDiff = 1.0 / (double)samplingRate;
+            phaseDiff = 1.0 / samplingRate;
             while (isPlaying) {
                 CreateNext(tempBuffer);
                 audioTrack.write(tempBuffer, 0, tempBuffer.length);
@@ -181,7 +181,7 @@ public class Synthesizer implements Runnable{
                 float[] noteFreqsRefer = noteFreqs.clone();
                 // Dividing by the note count keeps the summed table values within ±1 before
                 // scaling to 16 bits.
-                double volumeCoef = 1.0 / (double) noteFreqsRefer.length;
+                double volumeCoef = 1.0 / noteFreqsRefer.length;
                 // soundType must be 0, 1 or 2. Any other value throws here, which ends the play
                 // thread through the catch in run.
                 float[] buff = soundBuffer[soundType];
@@ -192,7 +192,7 @@ public class Synthesizer implements Runnable{
                         // tmp is the number of cycles played, and one cycle walks the whole table.
                         // At phase 0.01 and 440 Hz, tmp = 4.4, and 4.4 * 1024 = 4505.6, which wraps
                         // to index 409.
-                        double tmp = phase * (double) noteFreqsRefer[j];
+                        double tmp = phase * noteFreqsRefer[j];
                         int index = ((int) (tmp * bufferLength)) % bufferLength;
                         processing += buff[index];
                     }
