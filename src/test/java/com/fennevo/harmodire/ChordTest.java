@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Method;
 
-/** Job 14: held notes named as a chord and drawn as its symbol. */
+/** Held notes named as a chord and drawn as its symbol. */
 public class ChordTest extends HostedViewTest {
 
     @Test

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 
-/** Jobs 4 to 13, each through taps at the controls' rects after surfaceChanged. */
+/** The controls, each through taps at its rects after surfaceChanged. */
 public class ControlsTest extends HostedViewTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3 and 15: start, surface life, drawing and keyboard highlight. */
+/** The start, the surface's life, drawing and the keyboard highlight. */
 public class MainActivityTest extends HostedViewTest {
 
     @Test
