@@ -1207,14 +1207,14 @@ implements SurfaceHolder.Callback, Runnable {
 	 */
 	private void DrawPiano(Canvas canvas) {
 		try {
-			Paint redPaint = new Paint();
-			redPaint.setColor(Color.rgb(245, 182, 56));
+			Paint selectedPaint = new Paint();
+			selectedPaint.setColor(Color.rgb(245, 182, 56));
 			// Both overlays are half transparent so the key bitmap shows through. A key that is
 			// both selected and highlighted gets both overlays.
-			redPaint.setAlpha(128);
-			Paint yellowPaint = new Paint();
-			yellowPaint.setColor(Color.rgb(147, 195, 30));
-			yellowPaint.setAlpha(128);
+			selectedPaint.setAlpha(128);
+			Paint highlightPaint = new Paint();
+			highlightPaint.setColor(Color.rgb(147, 195, 30));
+			highlightPaint.setAlpha(128);
 
 			int note;
 
@@ -1230,10 +1230,10 @@ implements SurfaceHolder.Callback, Runnable {
 					originalRect.set(0, 0, whiteKeyImage.getWidth(), whiteKeyImage.getHeight());
 					canvas.drawBitmap(whiteKeyImage, originalRect, keyRect, null);
 					if (isSelected == true){
-						canvas.drawRect(keyRect, redPaint);
+						canvas.drawRect(keyRect, selectedPaint);
 					}
 					if (isHighlited == true){
-						canvas.drawRect(keyRect, yellowPaint);
+						canvas.drawRect(keyRect, highlightPaint);
 					}
 				}
 			}
@@ -1249,10 +1249,10 @@ implements SurfaceHolder.Callback, Runnable {
 					originalRect.set(0, 0, blackKeyImage.getWidth(), blackKeyImage.getHeight());
 					canvas.drawBitmap(blackKeyImage, originalRect, keyRect, null);
 					if (isSelected == true){
-						canvas.drawRect(keyRect, redPaint);
+						canvas.drawRect(keyRect, selectedPaint);
 					}
 					if (isHighlited == true){
-						canvas.drawRect(keyRect, yellowPaint);
+						canvas.drawRect(keyRect, highlightPaint);
 					}
 				}
 			}
