@@ -191,9 +191,10 @@ public class Synthesizer implements Runnable{
                     for (int j = 0; j < noteFreqsRefer.length; j++) {
                         // tmp is the number of cycles played, and one cycle walks the whole table.
                         // At phase 0.01 and 440 Hz, tmp = 4.4, and 4.4 * 1024 = 4505.6, which wraps
-                        // to index 409.
+                        // to index 409. The position is cast to long, as a held note's tmp * 1024
+                        // passes the int range within minutes.
                         double tmp = phase * noteFreqsRefer[j];
-                        int index = ((int) (tmp * bufferLength)) % bufferLength;
+                        int index = (int) (((long) (tmp * bufferLength)) % bufferLength);
                         processing += buff[index];
                     }
                     phase += phaseDiff;

@@ -88,6 +88,28 @@ public class ControlsTest extends HostedViewTest {
 
         short[] second = new short[44100];
         view.synthe.CreateNext(second);
+        assertEquals(440.0, pitch(second), 0.1);
+    }
+
+    @Test
+    public void aNoteHeldForElevenMinutesStillSoundsAtItsPitch() {
+        createSurface();
+        tap(rect("holdAreaRect"));
+        tap(rect("octaveRightAreaRect"));
+        tap(rect("octaveRightAreaRect"));
+        tapNote(81);
+        view.synthe.Stop();
+
+        short[] second = new short[44100];
+        for (int s = 0; s < 11 * 60; s++) {
+            view.synthe.CreateNext(second);
+        }
+        view.synthe.CreateNext(second);
+        assertEquals(3520.0, pitch(second), 1.0);
+    }
+
+    /** The frequency that the rising zero crossings in one second of samples give. */
+    private static double pitch(short[] second) {
         int first = -1, last = -1, rises = 0;
         for (int i = 1; i < second.length; i++) {
             if (second[i - 1] < 0 && second[i] >= 0) {
@@ -96,7 +118,7 @@ public class ControlsTest extends HostedViewTest {
                 rises++;
             }
         }
-        assertEquals(440.0, (rises - 1) * 44100.0 / (last - first), 0.1);
+        return (rises - 1) * 44100.0 / (last - first);
     }
 
     @Test
