@@ -70,7 +70,7 @@ public class ControlsTest extends HostedViewTest {
     }
 
     @Test
-    public void toneChoosesTheWaveAndOneCycleWalksTheWholeTable() throws Exception {
+    public void toneChoosesTheWaveAndOneCycleWalksTheWholeTable() {
         createSurface();
         tap(rect("soundSelectedCircleRect", 1));
         assertEquals(1, view.synthe.GetSoundType());
@@ -82,9 +82,6 @@ public class ControlsTest extends HostedViewTest {
         Rect key = view.keyboard.GetNoteRect(69);
         touch(MotionEvent.ACTION_DOWN, key.exactCenterX(), key.bottom - 5);
         view.synthe.Stop();
-        java.lang.reflect.Field thread = Synthesizer.class.getDeclaredField("play_thread");
-        thread.setAccessible(true);
-        ((Thread) thread.get(view.synthe)).join();
 
         short[] second = new short[44100];
         view.synthe.CreateNext(second);
